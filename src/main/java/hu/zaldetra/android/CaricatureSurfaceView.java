@@ -69,7 +69,10 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 	 
     public void ResetUI()
     {
-       
+        // The marks of a new CLiquifyC's values: radius 40, strength 1.0, ET_PIXELMOVE.
+        m_activity.m_menuLayout.changeSize(2);
+        m_activity.m_menuLayout.changeHardness(2);
+        m_activity.m_menuLayout.changeSmudge(1);
     }
 
 	@Override

@@ -6,6 +6,8 @@ import com.appbrain.AppBrain;
 import com.clevertap.android.sdk.ActivityLifecycleCallback;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class PhotoWarp2Application extends Application {
 	private Tracker mTracker;
@@ -16,6 +18,8 @@ public class PhotoWarp2Application extends Application {
 		super.onCreate();
 		getDefaultTracker();
 		AppBrain.initApp(this);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		Utility.loadContent(getString(R.string.contentServer));
 	}
 
 	/**

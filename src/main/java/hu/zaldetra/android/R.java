@@ -304,6 +304,7 @@ public final class R {
 		public static final int store_picture_title = 0x7f06001a;
 		public static final int takePhoto = 0x7f060050;
 		public static final int turnOnInternet = 0x7f060051;
+		public static final int contentServer = 0x7f060052;
 	}
 	public static final class style {
 		public static final int AppTheme = 0x7f0b0000;
