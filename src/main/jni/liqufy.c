@@ -71,6 +71,8 @@ static int sample(const int *img, int w, int h, float x, float y)
 /* Bilinear sample of a displacement field at (x, y), clamped to its edges. */
 static float field(const float *f, float x, float y)
 {
+	if (x < 0) x = 0;
+	if (y < 0) y = 0;
 	if (x > g_w - 1) x = g_w - 1;
 	if (y > g_h - 1) y = g_h - 1;
 	int x0 = (int)x, y0 = (int)y;
@@ -135,6 +137,10 @@ JNIEXPORT void JNICALL Java_hu_zaldetra_android_CLiquifyC_UpdateEffectC(JNIEnv *
 	int right = left + 2 * (int)radius, bottom = top + 2 * (int)radius;
 	if (right >= g_w) right = g_w - 1;
 	if (bottom >= g_h) bottom = g_h - 1;
+	/* the field before this step, which each changed pixel takes its displacement from */
+	float *oldx = malloc(sizeof(float) * g_w * g_h), *oldy = malloc(sizeof(float) * g_w * g_h);
+	memcpy(oldx, g_dx, sizeof(float) * g_w * g_h);
+	memcpy(oldy, g_dy, sizeof(float) * g_w * g_h);
 	for (int y = top; y <= bottom; y++)
 		for (int x = left; x <= right; x++) {
 			float rx = x - cx, ry = y - cy;
@@ -144,33 +150,39 @@ JNIEXPORT void JNICALL Java_hu_zaldetra_android_CLiquifyC_UpdateEffectC(JNIEnv *
 			/* strongest at the centre, nothing at the rim */
 			float f = strength * (1 - d / radius) * (1 - d / radius);
 			int i = y * g_w + x;
+			/* the pixel now shows what was shown at (x + ox, y + oy) */
+			float ox = 0, oy = 0;
 			switch (effect) {
 			case ET_MAGNIFY:
-				g_dx[i] -= rx * 0.1f * f;
-				g_dy[i] -= ry * 0.1f * f;
+				ox = -rx * 0.1f * f;
+				oy = -ry * 0.1f * f;
 				break;
 			case ET_MINIFY:
-				g_dx[i] += rx * 0.1f * f;
-				g_dy[i] += ry * 0.1f * f;
+				ox = rx * 0.1f * f;
+				oy = ry * 0.1f * f;
 				break;
 			case ET_SWIRL_CW:
 			case ET_SWIRL_CCW: {
 				/* y grows downwards, so a positive angle turns clockwise on screen */
 				float a = (effect == ET_SWIRL_CW ? -0.3f : 0.3f) * f;
-				g_dx[i] += rx * cosf(a) - ry * sinf(a) - rx;
-				g_dy[i] += rx * sinf(a) + ry * cosf(a) - ry;
+				ox = rx * cosf(a) - ry * sinf(a) - rx;
+				oy = rx * sinf(a) + ry * cosf(a) - ry;
 				break;
 			}
 			case ET_PIXELMOVE:
-				g_dx[i] -= moveX * f;
-				g_dy[i] -= moveY * f;
+				ox = -moveX * f;
+				oy = -moveY * f;
 				break;
 			case ET_UNDO:
 				g_dx[i] *= f < 1 ? 1 - f : 0;
 				g_dy[i] *= f < 1 ? 1 - f : 0;
-				break;
+				continue;
 			}
+			g_dx[i] = field(oldx, x + ox, y + oy) + ox;
+			g_dy[i] = field(oldy, x + ox, y + oy) + oy;
 		}
+	free(oldx);
+	free(oldy);
 	render(env, bitmap, left, top, right, bottom, 1.0f);
 }
 
