@@ -26,6 +26,10 @@ public class ContentTest {
 
 	@Before
 	public void loadTheList() throws Exception {
+		// the app's own load from its default address ends first, whatever it finds there
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (java.util.Arrays.toString(thread.getStackTrace()).contains("Utility$1.run"))
+				thread.join();
 		Utility.persistentJSONObject = null;
 		String root = LoopbackServer.serve(Collections.singletonMap("/content.json", LIST.getBytes("UTF-8")));
 		Utility.loadContent(root + "content.json").join();

@@ -112,6 +112,32 @@ public class EditorActivityTest {
 		assertArrayEquals(untouched, CLiquifyCTest.pixels(editor.m_liquifyC.GetBitmap()));
 	}
 
+	static MotionEvent twoFingers(int action, float x0, float x1, float y) {
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		fingers[1].id = 1;
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[0].x = x0;
+		at[1].x = x1;
+		at[0].y = at[1].y = y;
+		return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void twoFingersZoomOrPanAndDoNotWarp() {
+		EditorActivity editor = openFromGallery();
+		int[] untouched = CLiquifyCTest.pixels(editor.m_liquifyC.GetBitmap());
+		View view = editor.m_surfaceView;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 100, 200, 300));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 80, 220, 300));
+		assertEquals(1.2f, editor.m_liquifyC.m_zoom, 0.001f);
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 130, 270, 300));
+		assertEquals(1.2f, editor.m_liquifyC.m_zoom, 0.001f);
+		assertEquals(-50, editor.m_liquifyC.m_panX);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 180, 300, 0));
+		assertArrayEquals(untouched, CLiquifyCTest.pixels(editor.m_liquifyC.GetBitmap()));
+	}
+
 	@Test
 	public void settingsAndSmudgeButtonsSetTheirValueAndMark() {
 		EditorActivity editor = openFromGallery();
