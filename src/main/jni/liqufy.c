@@ -47,8 +47,11 @@ static int *read_all(JNIEnv *env, jobject bitmap, int w, int h)
 	return buf;
 }
 
-/* Bilinear sample of an ARGB image at (x, y), clamped to its edges. */
-static int sample(const int *img, int w, int h, float x, float y)
+/* The four grid points around (x, y) on a w x h grid, clamped to its edges, and the weights of
+ * the right and lower ones. */
+struct cell { int i00, i10, i01, i11; float fx, fy; };
+
+static struct cell cell_at(int w, int h, float x, float y)
 {
 	if (x < 0) x = 0;
 	if (y < 0) y = 0;
@@ -56,30 +59,29 @@ static int sample(const int *img, int w, int h, float x, float y)
 	if (y > h - 1) y = h - 1;
 	int x0 = (int)x, y0 = (int)y;
 	int x1 = x0 + 1 < w ? x0 + 1 : x0, y1 = y0 + 1 < h ? y0 + 1 : y0;
-	float fx = x - x0, fy = y - y0;
-	unsigned int p00 = img[y0 * w + x0], p10 = img[y0 * w + x1];
-	unsigned int p01 = img[y1 * w + x0], p11 = img[y1 * w + x1];
+	struct cell c = { y0 * w + x0, y0 * w + x1, y1 * w + x0, y1 * w + x1, x - x0, y - y0 };
+	return c;
+}
+
+/* Bilinear sample of an ARGB image at (x, y). */
+static int sample(const int *img, int w, int h, float x, float y)
+{
+	struct cell c = cell_at(w, h, x, y);
+	unsigned int p00 = img[c.i00], p10 = img[c.i10], p01 = img[c.i01], p11 = img[c.i11];
 	unsigned int out = 0;
 	for (int s = 0; s < 32; s += 8) {
-		float top = ((p00 >> s) & 255) * (1 - fx) + ((p10 >> s) & 255) * fx;
-		float bottom = ((p01 >> s) & 255) * (1 - fx) + ((p11 >> s) & 255) * fx;
-		out |= (unsigned int)(top * (1 - fy) + bottom * fy + 0.5f) << s;
+		float top = ((p00 >> s) & 255) * (1 - c.fx) + ((p10 >> s) & 255) * c.fx;
+		float bottom = ((p01 >> s) & 255) * (1 - c.fx) + ((p11 >> s) & 255) * c.fx;
+		out |= (unsigned int)(top * (1 - c.fy) + bottom * c.fy + 0.5f) << s;
 	}
 	return (int)out;
 }
 
-/* Bilinear sample of a displacement field at (x, y), clamped to its edges. */
+/* Bilinear sample of a displacement field at (x, y). */
 static float field(const float *f, float x, float y)
 {
-	if (x < 0) x = 0;
-	if (y < 0) y = 0;
-	if (x > g_w - 1) x = g_w - 1;
-	if (y > g_h - 1) y = g_h - 1;
-	int x0 = (int)x, y0 = (int)y;
-	int x1 = x0 + 1 < g_w ? x0 + 1 : x0, y1 = y0 + 1 < g_h ? y0 + 1 : y0;
-	float fx = x - x0, fy = y - y0;
-	return (f[y0 * g_w + x0] * (1 - fx) + f[y0 * g_w + x1] * fx) * (1 - fy)
-		+ (f[y1 * g_w + x0] * (1 - fx) + f[y1 * g_w + x1] * fx) * fy;
+	struct cell c = cell_at(g_w, g_h, x, y);
+	return (f[c.i00] * (1 - c.fx) + f[c.i10] * c.fx) * (1 - c.fy) + (f[c.i01] * (1 - c.fx) + f[c.i11] * c.fx) * c.fy;
 }
 
 /* Renders the box of the working bitmap through the displacement scaled by factor. */
