@@ -33,6 +33,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 	Movie mMovie;
 	boolean m_showMovie = false;
 	long mMoviestart = 0 , m_lastTime = 0;
+	Timer m_timer;
 	public Paint m_paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 	
 	/**
@@ -81,16 +82,17 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		// The surface size is known now, so the bitmap can be fitted. A null bitmap is ignored.
 		setBitmap(m_bitmap);
         
-        Timer timer = new Timer();
-        // A new timer is started on every surfaceCreated. It first runs after 50 ms, then every 50
-        // ms.
-        timer.schedule(new UpdateTimeTask(this), 50, 50);
+        m_timer = new Timer();
+        // A new timer is started on every surfaceCreated and cancelled in surfaceDestroyed. It
+        // first runs after 50 ms, then every 50 ms.
+        m_timer.schedule(new UpdateTimeTask(this), 50, 50);
 
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
+		m_timer.cancel();
 	}
 	
 	public void setBitmap(Bitmap bitmap)
@@ -190,9 +192,9 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		        			//grow the destination around its center
 		        		    zoomedBitmapDest.left -= (new_width - zoomedBitmapDest.width())/2;
 		        		    // Width 900 at zoom 2 gives 1800, so each side grows by 450.
-		        		    zoomedBitmapDest.right += (new_width - zoomedBitmapDest.width())/2;
+		        		    zoomedBitmapDest.right += (new_width - bitmapDest.width())/2;
 		        		    zoomedBitmapDest.top -= (new_height - zoomedBitmapDest.height())/2;
-		        		    zoomedBitmapDest.bottom += (new_height - zoomedBitmapDest.height())/2;
+		        		    zoomedBitmapDest.bottom += (new_height - bitmapDest.height())/2;
 
 		        			//Panning
 		        			zoomedBitmapDest.left -= new_panX;

@@ -51,6 +51,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener {
 		// panel already chosen.
 		if (visibleIndex == -1)
 			visibleIndex = a.getInteger(0, 0);
+		a.recycle();
 
 		init(context);
 	}
@@ -65,6 +66,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener {
 
 		if (visibleIndex == -1)
 			visibleIndex = a.getInteger(0, 0);
+		a.recycle();
 
 		init(context);
 	}

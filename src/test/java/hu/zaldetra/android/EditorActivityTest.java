@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -122,6 +123,28 @@ public class EditorActivityTest {
 		return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	static int timerThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			count += thread.getName().startsWith("Timer-") ? 1 : 0;
+		return count;
+	}
+
+	@Test
+	public void aRecreatedSurfaceKeepsOneRedrawTimer() throws Exception {
+		EditorActivity editor = openFromGallery();
+		SurfaceHolder holder = editor.m_surfaceView.getHolder();
+		int before = timerThreads();
+		for (int i = 0; i < 3; i++) {
+			editor.m_surfaceView.surfaceCreated(holder);
+			assertEquals(before + 1, timerThreads());
+			editor.m_surfaceView.surfaceDestroyed(holder);
+			for (int wait = 0; wait < 50 && timerThreads() > before; wait++)
+				Thread.sleep(20);
+		}
+		assertEquals(before, timerThreads());
+	}
+
 	@Test
 	public void twoFingersZoomOrPanAndDoNotWarp() {
 		EditorActivity editor = openFromGallery();
@@ -131,6 +154,12 @@ public class EditorActivityTest {
 		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 100, 200, 300));
 		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 80, 220, 300));
 		assertEquals(1.2f, editor.m_liquifyC.m_zoom, 0.001f);
+		// the photo is drawn 1.2 times as large, around the same center
+		editor.m_surfaceView.Draw();
+		Rect fitted = editor.m_surfaceView.bitmapDest, zoomed = editor.m_surfaceView.zoomedBitmapDest;
+		assertEquals(fitted.width() * 1.2f, zoomed.width(), 2);
+		assertEquals(fitted.height() * 1.2f, zoomed.height(), 2);
+		assertEquals(fitted.centerX(), zoomed.centerX(), 1);
 		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 130, 270, 300));
 		assertEquals(1.2f, editor.m_liquifyC.m_zoom, 0.001f);
 		assertEquals(-50, editor.m_liquifyC.m_panX);
