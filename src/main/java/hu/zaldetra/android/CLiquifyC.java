@@ -144,18 +144,18 @@ public class CLiquifyC
     public void UpdateEffect(Vector2D eyeCenter,Vector2D eyeVel)
 	{
 	    //Scoping effect area
-	    float row =   eyeCenter.m_posX / m_width;
-	    float column = eyeCenter.m_posY / m_height;
+	    float relativeX =   eyeCenter.m_posX / m_width;
+	    float relativeY = eyeCenter.m_posY / m_height;
 	    
 	   
-	    int col = (int) (row * m_width + 0.5f);
-	    int ro = (int) (column * m_height + 0.5f);
+	    int col = (int) (relativeX * m_width + 0.5f);
+	    int row = (int) (relativeY * m_height + 0.5f);
 	    
 	    float middlePointY = (float)m_height / 2;
 	    float middlePointX = (float)m_width/ 2;
 	    
 	    eyeCenter.m_posX = col;
-	    eyeCenter.m_posY = ro;
+	    eyeCenter.m_posY = row;
 	    
 	    //effect radius shrinks as the zoom grows
 	    int rc = (int)(m_radius / Math.sqrt(m_zoom));
@@ -163,8 +163,8 @@ public class CLiquifyC
 	    // The affected box is clamped to [0, width-1] x [0, height-1].
 	    int left = (col - rc) < 0 ? 0 : col - rc;
 	    int right = (col + rc) >= m_width ? m_width - 1  : col + rc;
-	    int top = (ro - rc) < 0 ? 0 : ro - rc;
-	    int bottom = (ro + rc) >= m_height ? m_height - 1: ro + rc;
+	    int top = (row - rc) < 0 ? 0 : row - rc;
+	    int bottom = (row + rc) >= m_height ? m_height - 1: row + rc;
 	    float str = m_strength;
 	    // Swirls run at half the chosen strength.
 	    if( (m_selectedEffect == EffectType.ET_SWIRL_CW) || (m_selectedEffect == EffectType.ET_SWIRL_CCW))
