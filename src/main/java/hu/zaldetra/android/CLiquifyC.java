@@ -151,20 +151,15 @@ public class CLiquifyC
 	    int col = (int) (relativeX * m_width + 0.5f);
 	    int row = (int) (relativeY * m_height + 0.5f);
 	    
-	    float middlePointY = (float)m_height / 2;
-	    float middlePointX = (float)m_width/ 2;
-	    
 	    eyeCenter.m_posX = col;
 	    eyeCenter.m_posY = row;
 	    
 	    //effect radius shrinks as the zoom grows
 	    int rc = (int)(m_radius / Math.sqrt(m_zoom));
 	    
-	    // The affected box is clamped to [0, width-1] x [0, height-1].
+	    // The affected box's top-left corner is clamped to 0.
 	    int left = (col - rc) < 0 ? 0 : col - rc;
-	    int right = (col + rc) >= m_width ? m_width - 1  : col + rc;
 	    int top = (row - rc) < 0 ? 0 : row - rc;
-	    int bottom = (row + rc) >= m_height ? m_height - 1: row + rc;
 	    float str = m_strength;
 	    // Swirls run at half the chosen strength.
 	    if( (m_selectedEffect == EffectType.ET_SWIRL_CW) || (m_selectedEffect == EffectType.ET_SWIRL_CCW))
