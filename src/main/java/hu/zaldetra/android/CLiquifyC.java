@@ -226,8 +226,8 @@ public class CLiquifyC
     	
     	// Pan is clamped to ±size*(zoom-1). For width 320 at zoom 2 that is ±320. At zoom 1 the
     	// limit is 0.
-    	int max_x = (int)((m_width*m_zoom - m_width) / 1.0);
-    	int max_y = (int)((m_height*m_zoom - m_height) / 1.0);
+    	int max_x = (int)(m_width*m_zoom - m_width);
+    	int max_y = (int)(m_height*m_zoom - m_height);
     	if(m_panX < -max_x)
     		m_panX = -max_x;
     	else if(m_panX > max_x)
@@ -250,8 +250,8 @@ public class CLiquifyC
     		m_zoom = 5.0f;
     	
     	
-    	int max_x = (int)((m_width*m_zoom - m_width) / 1.0);
-    	int max_y = (int)((m_height*m_zoom - m_height) / 1.0);
+    	int max_x = (int)(m_width*m_zoom - m_width);
+    	int max_y = (int)(m_height*m_zoom - m_height);
     	if(m_panX < -max_x)
     		m_panX = -max_x;
     	else if(m_panX > max_x)
